@@ -51,16 +51,18 @@ class MainActivity : FlutterActivity() {
         if (event.action != KeyEvent.ACTION_DOWN) return true
         val step = CURSOR_STEP_DP * resources.displayMetrics.density
         val root = findViewById<View>(android.R.id.content)
-        when (event.keyCode) {
-            KeyEvent.KEYCODE_DPAD_LEFT  -> cursorX = MathUtils.clamp(cursorX - step, (root.width - cv.width).toFloat())
-            KeyEvent.KEYCODE_DPAD_RIGHT -> cursorX = MathUtils.clamp(cursorX + step, (root.width - cv.width).toFloat())
-            KeyEvent.KEYCODE_DPAD_UP    -> cursorY = MathUtils.clamp(cursorY - step, (root.height - cv.height).toFloat())
-            KeyEvent.KEYCODE_DPAD_DOWN  -> cursorY = MathUtils.clamp(cursorY + step, (root.height - cv.height).toFloat())
+        val (dx, dy) = when (event.keyCode) {
+            KeyEvent.KEYCODE_DPAD_LEFT  -> -step to 0f
+            KeyEvent.KEYCODE_DPAD_RIGHT -> step to 0f
+            KeyEvent.KEYCODE_DPAD_UP    -> 0f to -step
+            KeyEvent.KEYCODE_DPAD_DOWN  -> 0f to step
             else -> {
                 tapAt(cv)
                 return true
             }
         }
+        cursorX = MathUtils.clamp(cursorX + dx, (root.width - cv.width).toFloat())
+        cursorY = MathUtils.clamp(cursorY + dy, (root.height - cv.height).toFloat())
         cv.x = cursorX
         cv.y = cursorY
         showCursor()
