@@ -87,7 +87,10 @@ internal class Media3ClearKeyPlayerView(
         playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
         playerView.setKeepContentOnPlayerReset(true)
         playerView.setOnTouchListener { _, _ -> false }
-        container.addView(playerView, FrameLayout.LayoutParams(-1, -1))
+        container.addView(
+            playerView,
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT),
+        )
         container.setOnTouchListener { _, event ->
             tapGestureDetector.onTouchEvent(event)
             false
