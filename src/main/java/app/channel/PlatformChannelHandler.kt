@@ -179,8 +179,7 @@ class PlatformChannelHandler(
                 result.success(activity.castManager?.isAvailable() ?: false)
             "showCastPicker" -> {
                 try {
-                    val cm       = activity.castManager
-                    val selector = cm?.mergedSelector
+                    val selector = activity.castManager?.mergedSelector
                     // Without a cast manager or selector no picker is shown, and the call still
                     // succeeds.
                     if (selector != null) {
