@@ -34,7 +34,8 @@ class PlatformViewsController(private val activity: Activity) {
         val platformView = factory.create(activity, views.size, args)
         platformView.getView()?.let {
             views.add(it)
-            activity.findViewById<ViewGroup>(android.R.id.content).addView(it, ViewGroup.LayoutParams(-1, -1))
+            activity.findViewById<ViewGroup>(android.R.id.content).addView(
+                it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         return platformView
     }
